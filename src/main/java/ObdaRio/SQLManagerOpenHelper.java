@@ -34,6 +34,7 @@ public class SQLManagerOpenHelper extends SQLiteOpenHelper{
   public SQLManagerOpenHelper(Context oContext, SQLiteDatabase.CursorFactory oFactory){
     super(oContext, DATABASE_NAME, oFactory, DATABASE_VERSION);
     this.oContext = oContext;
+    DATABASE_PATH = oContext.getDatabasePath(DATABASE_NAME).getParent() + "/";
   }
   @Override
   public void onCreate(SQLiteDatabase oDB){}
@@ -47,6 +48,8 @@ public class SQLManagerOpenHelper extends SQLiteOpenHelper{
     if(!dbExist){
       // Crate an empty database
       this.getReadableDatabase();
+      // Closed so the copy below is read afresh, not the empty schema the helper has cached
+      this.close();
       Fonctions.log("i", "BDD vide créée", DEBUG_TAG);
       try{
         // Copie de notre base

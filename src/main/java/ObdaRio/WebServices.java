@@ -37,7 +37,8 @@ public class WebServices {
 
     private static final String DEBUG_TAG = "WebServices";
     public static final String DOMAINE_PROD = "https://api.messagerie.example/";
-    private static final String DOMAINE_SELECTED = DOMAINE_PROD;
+    // A run or a test may point the app at another server with the system property "mail.api.domaine"
+    private static final String DOMAINE_SELECTED = System.getProperty("mail.api.domaine", DOMAINE_PROD);
     private static final String PATH = "api.php";
 
     private static final String MODULE_SYST = "apisyst";
