@@ -174,8 +174,8 @@ public class WebServices {
 
             oReturn = new JSONObject(oBuffer.toString());
 
-            // Test si dispo d'une MAJ
-            checkMAJ(oReturn, (Activity) oContext);
+            // Test si dispo d'une MAJ (affichée par un écran ; un service, tel celui du token push, n'en a pas)
+            if (oContext instanceof Activity) checkMAJ(oReturn, (Activity) oContext);
 
             // Verif d'erreur
             checkErreur(oReturn);
