@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Wraps the prebuilt SQLite file: a key/value table "parametres" and a "mails" table of JSON text
- * keyed by id. Each accessor opens the database and closes it again before returning.
+ * keyed by id. Each accessor opens the database and closes it again before returning; they are
+ * synchronized, since the screens' worker threads share the one connection.
  */
 public class SQLManager {
   
@@ -76,7 +77,7 @@ public class SQLManager {
   // ------------------------------------------------------------------------------------------------------------------
   // SETTER
   // ------------------------------------------------------------------------------------------------------------------
-  public void enregistrerParametre(String sCle, Object oValeur){
+  public synchronized void enregistrerParametre(String sCle, Object oValeur){
     open();
     ContentValues data = new ContentValues();
     if(oValeur == null){
@@ -105,7 +106,7 @@ public class SQLManager {
   // ------------------------------------------------------------------------------------------------------------------
   // GETTER
   // ------------------------------------------------------------------------------------------------------------------
-  public Object getParametre(String sCle, int iType){
+  public synchronized Object getParametre(String sCle, int iType){
     Object oValeur = null;
     open();
     Cursor oCursor = oDatabase.query(TABLE_PARAMETRES, new String[]{"valeur"}, "cle = ?", new String[]{String.valueOf(sCle)}, null, null, null);
@@ -133,7 +134,7 @@ public class SQLManager {
   // ------------------------------------------------------------------------------------------------------------------
   // MAILS
   // ------------------------------------------------------------------------------------------------------------------
-  public void ajouterMails(ArrayList<Mail> aoMails){
+  public synchronized void ajouterMails(ArrayList<Mail> aoMails){
     open();
     // on commence par récupérer les mails actuellement en base
     ArrayList<Integer> aoMailsSQLite = new ArrayList<Integer>();
@@ -166,7 +167,7 @@ public class SQLManager {
     }
     close();
   }
-  public Mail getMailById(Integer iId){
+  public synchronized Mail getMailById(Integer iId){
     Mail oMail = null;
     open();
     // The id is concatenated into the selection; with a null argument the clause becomes "id =
@@ -187,7 +188,7 @@ public class SQLManager {
   /**
    * Rewrites the stored flag from oMail.bLu: read gives 0, unread gives 1.
    */
-  public void setMailLu(Mail oMail){
+  public synchronized void setMailLu(Mail oMail){
     open();
     Cursor cursor = oDatabase.query(TABLE_MAILS, new String[]{"json"}, "id = " + oMail.iId, null, null, null, null);
     if(cursor.moveToFirst()){

@@ -120,7 +120,7 @@ public abstract class Banc
 		((android.widget.EditText) oIdent.findViewById(R.id.editTextLogin)).setText(sLogin);
 		((android.widget.EditText) oIdent.findViewById(R.id.editTextPass)).setText("alice".equals(sLogin) ? "secret" : "motdepasse");
 		shadowOf(oIdent).clickMenuItem(R.id.menuConnexion);
-		attendre(() -> Variables.getToken(oIdent) != null);
+		attendre(() -> oIdent.isFinishing());
 		return Variables.getToken(oIdent);
 	}
 

@@ -106,4 +106,113 @@ public class ListeMailsTest extends Banc
 		assertEquals("Assemblée générale", Variables.aoMails.get(0).sObjet);
 		assertEquals(2, Variables.getSQLManager(oListe).getParametre(SQLManager.PARAM_GROUPE_SELECTED, SQLManager.TYPE_INTEGER));
 	}
+
+	@Test
+	public void dossiersSystemeMesDossiersEtComptesPartages() throws Exception
+	{
+		ActivityController<MailsActivity> oListe = ouvrirListe();
+		shadowOf(oListe.get()).clickMenuItem(R.id.menuDossiers);
+		ActivityController<DossiersActivity> oDossiers = suivante(oListe.get(), DossiersActivity.class);
+		ListView oVue = (ListView) oDossiers.get().findViewById(R.id.listViewDossiers);
+		ArrayList<String> asLignes = new ArrayList<String>();
+		for (int i = 0; i < oVue.getAdapter().getCount(); i++)
+		{
+			Pair<?, ?> oPaire = (Pair<?, ?>) oVue.getAdapter().getItem(i);
+			asLignes.add(oPaire.second instanceof ObdaRio.Dossier ? ((ObdaRio.Dossier) oPaire.second).sNom + ((ObdaRio.Dossier) oPaire.second).iNiveau : "[" + oPaire.second + "]");
+		}
+		assertEquals("[Reçus0, Envoyés0, Brouillons0, Corbeille0, [Mes dossiers], Clients0, Archives1, Projets0, [support@briretec.example], Tickets0]", asLignes.toString());
+		choisir(oVue, "Clients");
+		oListe.pause().resume();
+		attendre(() -> titre(oListe.get()).equals("Clients"));
+		attendreFin();
+		assertEquals(1, Variables.aoMails.size());
+		assertEquals("Contrat", Variables.aoMails.get(0).sObjet);
+	}
+
+	@Test
+	public void messagesSuivantsAjoutesJusquauDernier() throws Exception
+	{
+		oServeur.setTaillePage(2);
+		ActivityController<MailsActivity> oListe = ouvrirListe();
+		ListView oVue = liste(oListe.get());
+		assertEquals(3, oVue.getAdapter().getCount());
+		for (int iAttendu : new int[] {4, 5})
+		{
+			View oLigne = oVue.getAdapter().getView(oVue.getAdapter().getCount() - 1, null, oVue);
+			assertEquals("5 messages au total", texte(oLigne, R.id.textViewTotalMails));
+			oLigne.performClick();
+			attendre(() -> Variables.aoMails.size() == iAttendu);
+			attendreFin();
+		}
+		assertEquals(5, oVue.getAdapter().getCount());
+		assertEquals(Integer.valueOf(101), Variables.aoMails.get(4).iId);
+	}
+
+	@Test
+	public void mailsCochesMarquesSupprimesDeplacesRestaures() throws Exception
+	{
+		ActivityController<MailsActivity> oListe = ouvrirListe();
+		MailsActivity oActivite = oListe.get();
+		ListView oVue = liste(oActivite);
+		String sJeton = Variables.getToken(oActivite);
+
+		// Marquer comme lu : 105 and 104 checked, one of them unread
+		oVue.setItemChecked(0, true);
+		oVue.setItemChecked(1, true);
+		assertTrue(oActivite.bActionMode);
+		oActivite.clicMarquer();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		attendre(() -> titre(oActivite).equals("Reçus (2)"));
+		attendreFin();
+		assertTrue(!oActivite.bActionMode);
+
+		// Supprimer : 104 to Corbeille
+		oVue.setItemChecked(1, true);
+		oActivite.clicSupprimer();
+		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
+		attendre(() -> Variables.aoMails.size() == 4);
+		attendreFin();
+
+		// Déplacer : 101 to Clients
+		oVue.setItemChecked(3, true);
+		oActivite.clicDeplacer();
+		ActivityController<DossiersActivity> oDossiers = suivante(oActivite, DossiersActivity.class);
+		choisir((ListView) oDossiers.get().findViewById(R.id.listViewDossiers), "Clients");
+		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
+		oListe.pause().resume();
+		attendre(() -> Variables.aoMails.size() == 3);
+		attendreFin();
+
+		// the server's data followed
+		ArrayList<Mail> aoRecus = WebServices.getListeMails(oActivite, sJeton, Variables.getDossierByTypeId(1), 0);
+		assertEquals("[105, 103, 102]", ids(aoRecus));
+		assertTrue(aoRecus.get(0).bLu);
+		assertEquals(Integer.valueOf(2), Variables.iNbMailsNonLus);
+		assertEquals("[107, 101]", ids(WebServices.getListeMails(oActivite, sJeton, Variables.getDossierById(10), 0)));
+
+		// Restaurer, from Corbeille ; the move there says it is already in the folder
+		changerDossier(oListe, "Clients");
+		oVue.setItemChecked(0, true);
+		oActivite.clicDeplacer();
+		oDossiers = suivante(oActivite, DossiersActivity.class);
+		choisir((ListView) oDossiers.get().findViewById(R.id.listViewDossiers), "Clients");
+		assertEquals("Les messages sont déjà dans ce dossier", dernierToast());
+		oVue.setItemChecked(0, false);
+		changerDossier(oListe, "Corbeille");
+		assertEquals("[108, 104]", ids(Variables.aoMails));
+		oVue.setItemChecked(1, true);
+		oActivite.clicRestaurer();
+		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
+		attendre(() -> Variables.aoMails.size() == 1);
+		attendreFin();
+		assertEquals("[105, 104, 103, 102]", ids(WebServices.getListeMails(oActivite, sJeton, Variables.getDossierByTypeId(1), 0)));
+	}
+
+	static String ids(ArrayList<Mail> aoMails)
+	{
+		ArrayList<Integer> aiIds = new ArrayList<Integer>();
+		for (Mail oMail : aoMails)
+			aiIds.add(oMail.iId);
+		return aiIds.toString();
+	}
 }
