@@ -340,13 +340,12 @@ public class MailsDetailActivity extends Activity {
      * Marquage 'Lu'
      */
     private void marquerLu(Integer iIndex, boolean bLu) throws ExceptionPerso {
-    	// The web call always sends true regardless of bLu, while the unread counter and local
-    	// flags follow bLu.
+    	// The web call, the unread counter and the local flags all follow bLu.
     	try{
     		// Marquage back-end :
         	ArrayList<Mail> oMails = new ArrayList<Mail>();
         	oMails.add(oMail);
-            WebServices.setMailsLus(MailsDetailActivity.this, Variables.getToken(MailsDetailActivity.this), oMails, true);
+            WebServices.setMailsLus(MailsDetailActivity.this, Variables.getToken(MailsDetailActivity.this), oMails, bLu);
 
             // The counter only changes on a real state transition, so marking an already read mail
             // as read leaves it untouched.
