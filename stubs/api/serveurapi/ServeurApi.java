@@ -322,11 +322,4 @@ public class ServeurApi
 			aoListe.add(aTableau.optJSONObject(i));
 		return aoListe;
 	}
-
-	/** Start command: java serveurapi.ServeurApi [port] [seed file]; prints its address. */
-	public static void main(String[] args) throws IOException
-	{
-		ServeurApi oServeurApi = new ServeurApi(args.length > 1 ? args[1] : "stubs/donnees-api.json");
-		System.out.println(oServeurApi.demarrer(args.length > 0 ? Integer.parseInt(args[0]) : 0));
-	}
 }
