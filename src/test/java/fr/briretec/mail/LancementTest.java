@@ -9,13 +9,10 @@ import ObdaRio.Variables;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LancementTest
+/** Job 1: launch */
+public class LancementTest extends Banc
 {
 	@Test
 	public void sansJetonIdentificationSinonListeDesMails()

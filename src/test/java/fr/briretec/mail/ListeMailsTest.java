@@ -76,7 +76,8 @@ public class ListeMailsTest extends Banc
 		Activity oContexte = Robolectric.buildActivity(Activity.class).setup().get();
 		connecter(oContexte, "alice");
 		MailsActivity oListe = Robolectric.buildActivity(MailsActivity.class).setup().get();
-		attendre(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		attendre(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+			&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog oGroupes = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sélectionnez votre groupe", shadowOf(oGroupes).getTitle());
 		shadowOf(oGroupes).clickOnItem(0);
