@@ -71,6 +71,12 @@ public class NouveauMailTest extends Banc
 
 		MailsNouveauActivity oRepondre = ouvrir(oDetail, R.id.menuRepondre).get();
 		assertEquals("emilie@martin.example", champ(oRepondre, R.id.editTextTo));
+		// the original message, its box checked, is sent with the reply
+		shadowOf(oRepondre).clickMenuItem(R.id.menuEnvoyer);
+		attendre(() -> dernierDialogue().isShowing() && messageDialogue().equals("Message envoyé."));
+		Mail oReponse = WebServices.getListeMails(oRepondre, Variables.getToken(oRepondre), Variables.getDossierByTypeId(2), 0).get(0);
+		assertEquals("Re: Photos du chantier", oReponse.sObjet);
+		assertTrue(oReponse.sHtml.contains("Les photos en <b>pièces jointes</b>"));
 		MailsNouveauActivity oTransfert = ouvrir(oDetail, R.id.menuTransferer).get();
 		assertEquals("", champ(oTransfert, R.id.editTextTo));
 		assertEquals("Fw: Photos du chantier", champ(oTransfert, R.id.editTextObjet));
