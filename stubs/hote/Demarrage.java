@@ -67,8 +67,9 @@ public class Demarrage
 			System.out.println(((TextView) oEcran.findViewById(R.id.textViewDescription)).getText());
 			for (int i = 0; i < oListe.getAdapter().getCount(); i++)
 			{
-				TextView oDe = (TextView) oListe.getAdapter().getView(i, null, oListe).findViewById(R.id.textViewFrom);
-				TextView oObjet = (TextView) oListe.getAdapter().getView(i, null, oListe).findViewById(R.id.textViewObjet);
+				android.view.View oLigne = oListe.getAdapter().getView(i, null, oListe);
+				TextView oDe = (TextView) oLigne.findViewById(R.id.textViewFrom);
+				TextView oObjet = (TextView) oLigne.findViewById(R.id.textViewObjet);
 				System.out.println("  " + (oDe == null ? "(messages suivants)" : oDe.getText() + " | " + oObjet.getText()));
 			}
 		}

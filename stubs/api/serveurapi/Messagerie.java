@@ -101,10 +101,7 @@ class Messagerie
 						oDossier = o;
 				JSONArray aIds = oData.getJSONArray("aPjids");
 				for (int i = 0; i < aIds.length(); i++)
-				{
-					JSONObject oPj = pj(aIds.getInt(i));
-					oDossier.append("docs", new JSONObject().put("id", nouvelId()).put("nom", oPj.getString("nom")).put("type", oPj.getString("type")).put("contenu", oPj.getString("contenu")));
-				}
+					oDossier.append("docs", copie(pj(aIds.getInt(i))));
 				return 0;
 			}
 			case "contact_getAll":
@@ -261,8 +258,7 @@ class Messagerie
 		for (int i = 0; i < aPJ.length(); i++)
 		{
 			JSONObject oSource = (aPJ.getJSONObject(i).getInt("origine") == 1) ? new Drive(oGroupe, sAdresse).doc(aPJ.getJSONObject(i).getInt("id")) : pj(aPJ.getJSONObject(i).getInt("id"));
-			oMail.append("pj", new JSONObject().put("id", nouvelId()).put("nom", oSource.getString("nom")).put("type", oSource.getString("type")).put("contenu", oSource.getString("contenu"))
-				.put("origine", aPJ.getJSONObject(i).getInt("origine")));
+			oMail.append("pj", copie(oSource).put("origine", aPJ.getJSONObject(i).getInt("origine")));
 		}
 		oGroupe.append("mails", oMail);
 	}
@@ -289,7 +285,13 @@ class Messagerie
 	private JSONObject mail(int iId) throws JSONException { return trouver("mails", iId); }
 	private JSONObject contact(int iId) throws JSONException { return trouver("contacts", iId); }
 
-	private JSONObject pj(int iId) throws JSONException
+	/** A copy of an attachment or a document, under a new id */
+	private JSONObject copie(JSONObject oFichier) throws JSONException
+	{
+		return new JSONObject().put("id", nouvelId()).put("nom", oFichier.getString("nom")).put("type", oFichier.getString("type")).put("contenu", oFichier.getString("contenu"));
+	}
+
+	JSONObject pj(int iId) throws JSONException
 	{
 		for (JSONObject oMail : liste(oGroupe, "mails"))
 			for (JSONObject oPj : liste(oMail, "pj"))

@@ -139,20 +139,22 @@ public class ServeurApi
 			envoyer(oEchange, 200, oFichier.optString("contenu").getBytes(StandardCharsets.UTF_8), "application/octet-stream");
 	}
 
+	/** The attachment ("pj") or Drive document ("doc") of that id, in whichever group holds it */
 	private JSONObject chercherFichier(String sNature, String sId)
 	{
 		for (JSONObject oGroupe : liste(oDonnees, "groupes"))
 		{
-			if (sNature.equals("pj"))
-				for (JSONObject oMail : liste(oGroupe, "mails"))
-					for (JSONObject oPj : liste(oMail, "pj"))
-						if (String.valueOf(oPj.optInt("id")).equals(sId))
-							return oPj;
-			if (sNature.equals("doc"))
-				for (JSONObject oDossier : liste(oGroupe, "drive"))
-					for (JSONObject oDoc : liste(oDossier, "docs"))
-						if (String.valueOf(oDoc.optInt("id")).equals(sId))
-							return oDoc;
+			try
+			{
+				if (sNature.equals("pj"))
+					return new Messagerie(oGroupe, iTaillePage, getAdresse()).pj(Integer.parseInt(sId));
+				if (sNature.equals("doc"))
+					return new Drive(oGroupe, getAdresse()).doc(Integer.parseInt(sId));
+			}
+			catch (JSONException | NumberFormatException e)
+			{
+				// not in this group
+			}
 		}
 		return null;
 	}
@@ -259,14 +261,16 @@ public class ServeurApi
 		}
 		if (sFonction.equals("SelectGroup"))
 		{
-			if (!groupesDe(oSession).contains(oData.getInt("nGroupId")))
+			List<Integer> aiGroupes = groupesDe(oSession);
+			if (!aiGroupes.contains(oData.getInt("nGroupId")))
 				return ERR_BADGROUP;
 			oSession.put("groupe", oData.getInt("nGroupId"));
 			return 0;
 		}
+		List<Integer> aiGroupes = groupesDe(oSession);
 		JSONArray aGroupes = new JSONArray();
 		for (JSONObject oGroupe : liste(oDonnees, "groupes"))
-			if (groupesDe(oSession).contains(oGroupe.getInt("id")))
+			if (aiGroupes.contains(oGroupe.getInt("id")))
 				aGroupes.put(new JSONObject().put("groupe_id", oGroupe.getInt("id")).put("groupe_libelle", oGroupe.getString("libelle")));
 		oReponse.put("aGroups", aGroupes);
 		return 0;
@@ -300,8 +304,9 @@ public class ServeurApi
 		if (oSession == null)
 			return ERR_BADTOKEN;
 		// without a group given or selected, the user's first group
-		int iGroupe = (sGroupe != null) ? Integer.parseInt(sGroupe) : oSession.optInt("groupe", groupesDe(oSession).get(0));
-		if (!groupesDe(oSession).contains(iGroupe))
+		List<Integer> aiGroupes = groupesDe(oSession);
+		int iGroupe = (sGroupe != null) ? Integer.parseInt(sGroupe) : oSession.optInt("groupe", aiGroupes.get(0));
+		if (!aiGroupes.contains(iGroupe))
 			return ERR_BADGROUP;
 		JSONObject oGroupe = null;
 		for (JSONObject o : liste(oDonnees, "groupes"))

@@ -114,7 +114,7 @@ public abstract class Banc
 	}
 
 	/** Signs in as a user does: the token saved through SQLManager, as sign-in saves it. */
-	static String connecter(Activity oActivite, String sLogin) throws Exception
+	static String connecter(String sLogin) throws Exception
 	{
 		IdentificationActivity oIdent = Robolectric.buildActivity(IdentificationActivity.class).setup().get();
 		((android.widget.EditText) oIdent.findViewById(R.id.editTextLogin)).setText(sLogin);
@@ -127,13 +127,22 @@ public abstract class Banc
 	/** The mail list of a signed-in user with group 1 saved, its first load done. */
 	static ActivityController<MailsActivity> ouvrirListe() throws Exception
 	{
-		Activity oContexte = Robolectric.buildActivity(Activity.class).setup().get();
-		connecter(oContexte, "alice");
-		Variables.getSQLManager(oContexte).enregistrerParametre(SQLManager.PARAM_GROUPE_SELECTED, 1);
+		connecter("alice");
+		Variables.getSQLManager(contexte()).enregistrerParametre(SQLManager.PARAM_GROUPE_SELECTED, 1);
 		ActivityController<MailsActivity> oListe = Robolectric.buildActivity(MailsActivity.class).setup();
 		attendre(() -> Variables.aoMails != null && ((android.widget.ListView) oListe.get().findViewById(R.id.listViewMails)).getAdapter() != null);
 		attendreFin();
 		return oListe;
+	}
+
+	/** Taps the row of the mail list at that position and waits for the mail it opens. */
+	static ActivityController<MailsDetailActivity> lireMail(ActivityController<MailsActivity> oListe, int iPosition) throws Exception
+	{
+		oListe.get().clicListItem(iPosition);
+		ActivityController<MailsDetailActivity> oDetail = suivante(oListe.get(), MailsDetailActivity.class);
+		attendre(() -> ((android.widget.TextView) oDetail.get().findViewById(R.id.textViewObjet)).getText().length() > 0);
+		attendreFin();
+		return oDetail;
 	}
 
 	/** Starts the activity the given one asked for, as the system would. */

@@ -33,15 +33,11 @@ public class DetailMailTest extends Banc
 {
 	private ActivityController<MailsActivity> oListe;
 
-	/** Taps the row of the mail list at that position and waits for the mail. */
+	/** Opens the mail list, then the mail at that position. */
 	private ActivityController<MailsDetailActivity> lire(int iPosition) throws Exception
 	{
 		oListe = ouvrirListe();
-		oListe.get().clicListItem(iPosition);
-		ActivityController<MailsDetailActivity> oDetail = suivante(oListe.get(), MailsDetailActivity.class);
-		attendre(() -> !texte(oDetail.get().getWindow().getDecorView(), R.id.textViewObjet).isEmpty());
-		attendreFin();
-		return oDetail;
+		return lireMail(oListe, iPosition);
 	}
 
 	private static String champ(MailsDetailActivity oDetail, int iId)
@@ -90,9 +86,7 @@ public class DetailMailTest extends Banc
 		assertFalse(WebServices.getMailById(oDetail.get(), sJeton, 104).bLu);
 
 		// Supprimer: 105 to Corbeille
-		oListe.get().clicListItem(0);
-		ActivityController<MailsDetailActivity> oDetail2 = suivante(oListe.get(), MailsDetailActivity.class);
-		attendreFin();
+		ActivityController<MailsDetailActivity> oDetail2 = lireMail(oListe, 0);
 		shadowOf(oDetail2.get()).clickMenuItem(R.id.menuSupprimer);
 		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
 		attendre(() -> dernierDialogue().isShowing() && messageDialogue().equals("Suppression enregistrée"));
@@ -100,9 +94,7 @@ public class DetailMailTest extends Banc
 		assertTrue(oDetail2.get().isFinishing());
 
 		// Déplacer: 104 (now first) to Projets
-		oListe.get().clicListItem(0);
-		ActivityController<MailsDetailActivity> oDetail3 = suivante(oListe.get(), MailsDetailActivity.class);
-		attendreFin();
+		ActivityController<MailsDetailActivity> oDetail3 = lireMail(oListe, 0);
 		shadowOf(oDetail3.get()).clickMenuItem(R.id.menuDeplacer);
 		ActivityController<DossiersActivity> oDossiers = suivante(oDetail3.get(), DossiersActivity.class);
 		ListeMailsTest.choisir((ListView) oDossiers.get().findViewById(R.id.listViewDossiers), "Projets");
@@ -114,9 +106,7 @@ public class DetailMailTest extends Banc
 
 		// Restaurer, from Corbeille: 105 back in Reçus
 		ListeMailsTest.changerDossier(oListe, "Corbeille");
-		oListe.get().clicListItem(1);
-		ActivityController<MailsDetailActivity> oDetail4 = suivante(oListe.get(), MailsDetailActivity.class);
-		attendreFin();
+		ActivityController<MailsDetailActivity> oDetail4 = lireMail(oListe, 1);
 		shadowOf(oDetail4.get()).clickMenuItem(R.id.menuRestaurer);
 		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
 		attendre(() -> dernierDialogue().isShowing() && messageDialogue().equals("Restauration enregistrée"));

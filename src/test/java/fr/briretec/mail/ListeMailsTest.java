@@ -73,8 +73,7 @@ public class ListeMailsTest extends Banc
 	@Test
 	public void groupeChoisiPuisRecusAffichesEtGardes() throws Exception
 	{
-		Activity oContexte = Robolectric.buildActivity(Activity.class).setup().get();
-		connecter(oContexte, "alice");
+		connecter("alice");
 		MailsActivity oListe = Robolectric.buildActivity(MailsActivity.class).setup().get();
 		attendre(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 			&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));

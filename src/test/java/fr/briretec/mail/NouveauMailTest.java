@@ -43,19 +43,11 @@ public class NouveauMailTest extends Banc
 		return oNouveau;
 	}
 
-	private static MailsDetailActivity lire(ActivityController<MailsActivity> oListe, int iPosition) throws Exception
-	{
-		oListe.get().clicListItem(iPosition);
-		MailsDetailActivity oDetail = suivante(oListe.get(), MailsDetailActivity.class).get();
-		attendreFin();
-		return oDetail;
-	}
-
 	@Test
 	public void reponseATousEtTransfertPreremplis() throws Exception
 	{
 		ActivityController<MailsActivity> oListe = ouvrirListe();
-		MailsDetailActivity oDetail = lire(oListe, 2);
+		MailsDetailActivity oDetail = lireMail(oListe, 2).get();
 		MailsNouveauActivity oNouveau = ouvrir(oDetail, R.id.menuRepondreTous).get();
 		assertEquals("emilie@martin.example; bernard@dupont.example", champ(oNouveau, R.id.editTextTo));
 		assertEquals("support@briretec.example; compta@fournisseur.example", champ(oNouveau, R.id.editTextCc));

@@ -41,7 +41,7 @@ public class PushTest extends Banc
 		// sign-in sends the saved token
 		oServeur.reinitialiser();
 		Activity oActivite = Robolectric.buildActivity(Activity.class).setup().get();
-		connecter(oActivite, "alice");
+		connecter("alice");
 		assertEquals(Collections.singleton(sJeton), oServeur.getJetonsPush());
 
 		// while not marked sent, the next mail call carries it, then it is marked

@@ -30,7 +30,7 @@ public class WebServicesTest extends Banc
 	public void dossierRenommeEtDeplace() throws Exception
 	{
 		Activity oActivite = Robolectric.buildActivity(Activity.class).setup().get();
-		String sJeton = connecter(oActivite, "alice");
+		String sJeton = connecter("alice");
 		ArrayList<Arbo> aoArbos = WebServices.getListeDossiers(oActivite, sJeton);
 		assertEquals("Clients0 Archives1 Projets0", arbo(aoArbos));
 		Dossier oProjets = aoArbos.get(0).aoDossiers.get(2);
@@ -48,7 +48,7 @@ public class WebServicesTest extends Banc
 	public void comptesAvecLeursDrapeaux() throws Exception
 	{
 		Activity oActivite = Robolectric.buildActivity(Activity.class).setup().get();
-		String sJeton = connecter(oActivite, "alice");
+		String sJeton = connecter("alice");
 		ArrayList<Compte> aoComptes = WebServices.getListeComptes(oActivite, sJeton);
 		assertEquals(2, aoComptes.size());
 		assertEquals("support@briretec.example true false", aoComptes.get(0) + " " + aoComptes.get(0).bPartage + " " + aoComptes.get(0).bDefaut);
