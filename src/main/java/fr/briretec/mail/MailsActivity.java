@@ -439,6 +439,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
     	}
     	else{
     		Variables.setGroupeSelected(null);
+    		oSQLManager.enregistrerParametre("groupe", null);
     	}
 	}
 	
@@ -631,7 +632,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
             	final Groupe oGroupe = Variables.aoGroupes.get(index);
             	try{
             		// The server choice is made first; the local selection, the saved parameter
-            		// and the drive folders change only after it succeeds.
+            		// and the cached drive folders and contacts change only after it succeeds.
             		WebServices.selectGroupe(
             			MailsActivity.this,
 						Variables.getToken(MailsActivity.this),
@@ -645,14 +646,16 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
             		SQLManager oSQLManager = Variables.getSQLManager(MailsActivity.this);
             		oSQLManager.enregistrerParametre("groupe", oGroupe.iId);
             		    		
-    		    	// Rafraîchir les éléments comme les dossiers du drive
+    		    	// Rafraîchir les éléments comme les dossiers du drive et les contacts
     		    	Variables.aoDossiersDrive = null;
+    		    	Variables.aoContacts = null;
 	    		    
 	            	runOnUiThread(new Runnable() {
 			            public void run() {
 			            	// Reload runs on the UI thread because chargementDonnees opens a
-			            	// progress dialog and starts its own thread.
-			            	chargementDonnees(ACTION_RELOAD);
+			            	// progress dialog and starts its own thread. As a first load, it
+			            	// fetches the group's folders and falls back to Reçus.
+			            	chargementDonnees(ACTION_LOAD);
 			            }
         			});
 				}

@@ -260,17 +260,21 @@ public class MailsDetailActivity extends Activity {
     	}
     	textViewTo.setText(sTo);
     	
-    	// Cc and Cci rows are only ever made visible here, never hidden again, so when navigating
-    	// from a mail with Cc to one without, the old row stays shown.
     	if(oMail.aoCc.size()>0){
     		linearLayoutCc.setVisibility(View.VISIBLE);
     		textViewCc.setText(oMail.getDestinataires(1, 2, ","));
+    	}
+    	else{
+    		linearLayoutCc.setVisibility(View.GONE);
     	}
     	
     	// Blind copies are displayed only for iType 2.
     	if(oMail.iType==2 && oMail.aoCci.size()>0){
     		linearLayoutCci.setVisibility(View.VISIBLE);
     		textViewCci.setText(oMail.getDestinataires(1, 3, ","));
+    	}
+    	else{
+    		linearLayoutCci.setVisibility(View.GONE);
     	}
     	
     	if(oMail.sObjet.equals("")){
@@ -821,7 +825,11 @@ public class MailsDetailActivity extends Activity {
 	      							startActivity(intent);
 	      						}
 	      						catch (ActivityNotFoundException oException) { 
-	      							Fonctions.afficherDialog("Aucune application n'a été trouvée pour ouvrir ce type de fichier.", MailsDetailActivity.this);
+	      							runOnUiThread(new Runnable() {
+	      						         public void run() {
+	      						        	 Fonctions.afficherDialog("Aucune application n'a été trouvée pour ouvrir ce type de fichier.", MailsDetailActivity.this);
+	      						         }
+	      							});
 	      						}
       						}
       					}

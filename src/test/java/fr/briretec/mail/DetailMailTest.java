@@ -73,6 +73,7 @@ public class DetailMailTest extends Banc
 		shadowOf(oActivite).clickMenuItem(R.id.menuSuivant);
 		attendre(() -> champ(oActivite, R.id.textViewObjet).equals("<Aucun objet>"));
 		assertEquals("compta@fournisseur.example", champ(oActivite, R.id.textViewFrom));
+		assertEquals(View.GONE, oActivite.findViewById(R.id.linearLayoutCc).getVisibility());
 	}
 
 	@Test
@@ -155,6 +156,13 @@ public class DetailMailTest extends Banc
 		Intent oVue = shadowOf(oDetail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, oVue.getAction());
 		assertEquals("application/pdf", oVue.getType());
+
+		// no app opens it
+		shadowOf(oDetail.getApplication()).checkActivities(true);
+		oDevis.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		attendre(() -> dernierDialogue().isShowing() && messageDialogue().equals("Aucune application n'a été trouvée pour ouvrir ce type de fichier."));
+		attendreFin();
 
 		// a URL that fails
 		Variables.aoMails.get(4).aoPJ.get(0).sFullpath = oServeur.getAdresse() + "fichiers/pj/0";

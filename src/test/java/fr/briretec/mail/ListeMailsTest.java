@@ -56,6 +56,17 @@ public class ListeMailsTest extends Banc
 		attendreFin();
 	}
 
+	static String lignesDossiers(ListView oVue)
+	{
+		ArrayList<String> asLignes = new ArrayList<String>();
+		for (int i = 0; i < oVue.getAdapter().getCount(); i++)
+		{
+			Pair<?, ?> oPaire = (Pair<?, ?>) oVue.getAdapter().getItem(i);
+			asLignes.add(oPaire.second instanceof ObdaRio.Dossier ? ((ObdaRio.Dossier) oPaire.second).sNom + ((ObdaRio.Dossier) oPaire.second).iNiveau : "[" + oPaire.second + "]");
+		}
+		return asLignes.toString();
+	}
+
 	static void choisir(ListView oListe, String sNom)
 	{
 		for (int i = 0; i < oListe.getAdapter().getCount(); i++)
@@ -97,13 +108,43 @@ public class ListeMailsTest extends Banc
 		assertEquals(View.INVISIBLE, oLigne.findViewById(R.id.imageViewPJ).getVisibility());
 		attendre(() -> Variables.getSQLManager(oListe).getMailById(101) != null);
 		assertEquals("Devis", Variables.getSQLManager(oListe).getMailById(101).sObjet);
+	}
+
+	@Test
+	public void changementDeGroupeRechargeDossiersEtContacts() throws Exception
+	{
+		ActivityController<MailsActivity> oListe = ouvrirListe();
+		changerDossier(oListe, "Clients");
+		shadowOf(oListe.get()).clickMenuItem(R.id.menuContacts);
+		suivante(oListe.get(), ContactsActivity.class);
+		attendreFin();
 
 		// Groupes switches group
-		shadowOf(oListe).clickMenuItem(R.id.menuGroupes);
+		shadowOf(oListe.get()).clickMenuItem(R.id.menuGroupes);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		attendre(() -> Variables.aoMails.size() == 1);
+		attendre(() -> titre(oListe.get()).equals("Reçus (1)"));
 		attendreFin();
 		assertEquals("Assemblée générale", Variables.aoMails.get(0).sObjet);
+		assertEquals(2, Variables.getSQLManager(oListe.get()).getParametre(SQLManager.PARAM_GROUPE_SELECTED, SQLManager.TYPE_INTEGER));
+		shadowOf(oListe.get()).clickMenuItem(R.id.menuDossiers);
+		ListView oDossiers = (ListView) suivante(oListe.get(), DossiersActivity.class).get().findViewById(R.id.listViewDossiers);
+		attendreFin();
+		assertEquals("[Reçus0, Envoyés0, Brouillons0, Corbeille0, [Mes dossiers]]", lignesDossiers(oDossiers));
+		shadowOf(oListe.get()).clickMenuItem(R.id.menuContacts);
+		ContactsActivity oContacts = suivante(oListe.get(), ContactsActivity.class).get();
+		attendreFin();
+		assertEquals(View.VISIBLE, oContacts.findViewById(R.id.textViewAucunContact).getVisibility());
+	}
+
+	@Test
+	public void groupeEnregistreQuitteDemandeUnGroupe() throws Exception
+	{
+		connecter("bruno");
+		Variables.getSQLManager(contexte()).enregistrerParametre(SQLManager.PARAM_GROUPE_SELECTED, 1);
+		MailsActivity oListe = Robolectric.buildActivity(MailsActivity.class).setup().get();
+		attendre(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Sélectionnez votre groupe".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		attendre(() -> titre(oListe).equals("Reçus (1)"));
 		assertEquals(2, Variables.getSQLManager(oListe).getParametre(SQLManager.PARAM_GROUPE_SELECTED, SQLManager.TYPE_INTEGER));
 	}
 
@@ -114,13 +155,7 @@ public class ListeMailsTest extends Banc
 		shadowOf(oListe.get()).clickMenuItem(R.id.menuDossiers);
 		ActivityController<DossiersActivity> oDossiers = suivante(oListe.get(), DossiersActivity.class);
 		ListView oVue = (ListView) oDossiers.get().findViewById(R.id.listViewDossiers);
-		ArrayList<String> asLignes = new ArrayList<String>();
-		for (int i = 0; i < oVue.getAdapter().getCount(); i++)
-		{
-			Pair<?, ?> oPaire = (Pair<?, ?>) oVue.getAdapter().getItem(i);
-			asLignes.add(oPaire.second instanceof ObdaRio.Dossier ? ((ObdaRio.Dossier) oPaire.second).sNom + ((ObdaRio.Dossier) oPaire.second).iNiveau : "[" + oPaire.second + "]");
-		}
-		assertEquals("[Reçus0, Envoyés0, Brouillons0, Corbeille0, [Mes dossiers], Clients0, Archives1, Projets0, [support@briretec.example], Tickets0]", asLignes.toString());
+		assertEquals("[Reçus0, Envoyés0, Brouillons0, Corbeille0, [Mes dossiers], Clients0, Archives1, Projets0, [support@briretec.example], Tickets0]", lignesDossiers(oVue));
 		choisir(oVue, "Clients");
 		oListe.pause().resume();
 		attendre(() -> titre(oListe.get()).equals("Clients"));
