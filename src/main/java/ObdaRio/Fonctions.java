@@ -241,8 +241,8 @@ public class Fonctions
     }
 
     /**
-     * The exclusion list only ever holds oDossier's id. So this removes oDossier and the entries
-     * whose parent is oDossier; entries further down are matched only through their own iIdParent.
+     * Removes oDossier and all its descendants: each excluded entry's id joins the exclusion list,
+     * so the list must hold parents before their children, as classerDossiers orders it.
      */
     public static ArrayList<Dossier> filtrerDossiers(ArrayList<Dossier> aoListeDossiers, Dossier oDossier)
     {
@@ -258,6 +258,7 @@ public class Fonctions
             if (aoListeIdDossiersAExclure.contains(oDossierForeach.iId) || aoListeIdDossiersAExclure.contains(oDossierForeach.iIdParent))
             {
                 bConserver = false;
+                aoListeIdDossiersAExclure.add(oDossierForeach.iId);
             }
 
             if (bConserver)
@@ -427,9 +428,9 @@ public class Fonctions
                 os.write(data, 0, count);
                 total += count;
 
-                // Progress is pushed only when the running total lands exactly on a multiple of
-                // 10240 bytes. For example, 20480 of 102400 bytes gives 20.
-                if (total % 10240 == 0)
+                // Progress is pushed each time the running total passes a multiple of 10240
+                // bytes. For example, 20480 of 102400 bytes gives 20.
+                if (total / 10240 != (total - count) / 10240)
                 {
                     if (oProgressDialog != null)
                     {

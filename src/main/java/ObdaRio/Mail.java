@@ -246,6 +246,12 @@ public class Mail
             }
         }
 
+        // The own address excluded as the last entry leaves the separator added before it.
+        if (sRetour.endsWith(sSeparateur+" "))
+        {
+            sRetour = sRetour.substring(0, sRetour.length() - sSeparateur.length() - 1);
+        }
+
         return sRetour;
     }
 

@@ -392,19 +392,19 @@ public class ContactsActivity extends VWebActivity implements ContactsAdapter.Co
 
 			public void run() {
 				try {
-					// Local removal happens only after the server call returns without
-					// ExceptionPerso; on failure the shared list is left unchanged.
+					// Local removal happens on the UI thread, only after the server call returns
+					// without ExceptionPerso; on failure the shared list is left unchanged.
 					WebServices.supprimerContacts( ContactsActivity.this, Variables.getToken( ContactsActivity.this ), aoCheckedItems );
-					for ( Contact oContact : aoCheckedItems ) {
-						Variables.aoContacts.remove( oContact );
-					}
 
 					runOnUiThread( new Runnable() {
 
 						@Override
 						public void run() {
+							for ( Contact oContact : aoCheckedItems ) {
+								Variables.aoContacts.remove( oContact );
+							}
 							closeActionMode();
-							( (ContactsAdapter) listViewContacts.getAdapter() ).notifyDataSetChanged();
+							afficherContacts();
 							confirmationAction( "Suppressions enregistrées" );
 						}
 

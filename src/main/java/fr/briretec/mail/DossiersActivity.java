@@ -101,12 +101,14 @@ public class DossiersActivity extends Activity implements DossiersAdapter.Dossie
 		super.onResume();
 		
 		// Rebuilds the list from shared data when Variables.bModifDossier is set, clearing the
-		// flag first so the refresh runs once per change.
+		// flag first so the refresh runs once per change. The resume that follows creation is
+		// skipped, the later ones are not.
 		if (Variables.bModifDossier == true && !bCreate)
 		{
 			Variables.bModifDossier = false;
 			afficherDossiers();
 		}
+		bCreate = false;
 	}
 	
 	@Override

@@ -313,7 +313,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 				    			createMenuGroupes();
 				    			if (Variables.getGroupeSelected(MailsActivity.this) == null){
 				    		    	// With no valid stored group the user must pick one;
-				    		    	// selectGroupe then triggers ACTION_RELOAD to fetch the mails.
+				    		    	// selectGroupe then runs this first load again to fetch the mails.
 				    		    	oAlertDialogGroupes.show();
 				    		    }
 				            }
@@ -497,13 +497,13 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 	private void definirDossier(){
 		
 		// Falls back to the first system folder when no folder is selected, when neither its type
-		// id nor its id matches a known folder, or when isDossierPresentDansArbo returns true for
-		// a Compte built from constant arguments.
+		// id nor its id matches a known folder, or when the folder is not in the fetched trees
+		// (the Compte with id 0 stands for all of them).
 		if(   Variables.oDossierSelected == null
 		   || (   Variables.getDossierByTypeId(Variables.oDossierSelected.iTypeId) == null
 		       && Variables.getDossierById(Variables.oDossierSelected.iId) == null
 		   )
-		   || Variables.isDossierPresentDansArbo(Variables.oDossierSelected, new Compte(0, "", false, false))
+		   || !Variables.isDossierPresentDansArbo(Variables.oDossierSelected, new Compte(0, "", false, false))
 		){
 		   	// Dossier par défaut
 			Variables.oDossierSelected = (Dossier) Variables.getDossiersSystemes().get(0);
@@ -562,11 +562,12 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
             		if (aoMails.size() > 0){
             			iIdDernier = aoMails.get(aoMails.size() - 1).iId;
             		}
-            		// The new page is appended to the same list the adapter holds, so
-            		// notifyDataSetChanged is enough and the scroll position is kept.
-            		Variables.aoMails.addAll(WebServices.getListeMails(MailsActivity.this, Variables.getToken(MailsActivity.this), Variables.oDossierSelected, iIdDernier));
+            		// The new page is appended, on the UI thread, to the same list the adapter
+            		// holds, so notifyDataSetChanged is enough and the scroll position is kept.
+            		final ArrayList<Mail> aoMailsSuivants = WebServices.getListeMails(MailsActivity.this, Variables.getToken(MailsActivity.this), Variables.oDossierSelected, iIdDernier);
             		runOnUiThread(new Runnable() {
 		            	public void run() {
+		            		Variables.aoMails.addAll(aoMailsSuivants);
 		            		((MailsAdapter)listViewMails.getAdapter()).notifyDataSetChanged();
 		            	}
             		});
@@ -654,7 +655,8 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 			            public void run() {
 			            	// Reload runs on the UI thread because chargementDonnees opens a
 			            	// progress dialog and starts its own thread. As a first load, it
-			            	// fetches the group's folders and falls back to Reçus.
+			            	// fetches the group's folders and falls back to Reçus when the
+			            	// folder shown is not among them.
 			            	chargementDonnees(ACTION_LOAD);
 			            }
         			});
@@ -811,32 +813,33 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
             	try{
             		WebServices.deplacerMails(MailsActivity.this, Variables.getToken(MailsActivity.this), aoCheckedItems, Variables.oDossierPourDeplacement.iId);
             		
-            		boolean bRemonterDernier = false;
-            		Integer iNbChanges = 0;
-            		// For example, moving 4 mails of which 1 is unread lowers the unread count by
-            		// 1.
-            		for(Mail oMail : aoCheckedItems){
-            			if (oMail.iId.equals(Variables.iIdDernierMail)){
-            				bRemonterDernier = true;
-            			}
-            			if (!oMail.bLu){
-            				iNbChanges++;
-            			}
-            			// Removal from the shared list happens only after the server call
-            			// succeeds, so a failure leaves the list as it was for the retry.
-            			Variables.aoMails.remove(oMail);
-            	    }
-            		// Mettre à jour le nombre de mails non lus
-            		incrementerNbMailsNonLus(-iNbChanges);
-            		
-            		if (bRemonterDernier){
-            			// Runs only when the mail whose id is in Variables.iIdDernierMail was
-            			// removed, so that the stored id is computed again.
-            			Variables.majIdDernierMail();
-            		}
-            		
             		runOnUiThread(new Runnable() {
 		            	public void run() {
+		            		boolean bRemonterDernier = false;
+		            		Integer iNbChanges = 0;
+		            		// For example, moving 4 mails of which 1 is unread lowers the unread count by
+		            		// 1.
+		            		for(Mail oMail : aoCheckedItems){
+		            			if (oMail.iId.equals(Variables.iIdDernierMail)){
+		            				bRemonterDernier = true;
+		            			}
+		            			if (!oMail.bLu){
+		            				iNbChanges++;
+		            			}
+		            			// Removal from the shared list, which the adapter reads, happens on
+		            			// the UI thread and only after the server call succeeds, so a
+		            			// failure leaves the list as it was for the retry.
+		            			Variables.aoMails.remove(oMail);
+		            	    }
+		            		// Mettre à jour le nombre de mails non lus
+		            		incrementerNbMailsNonLus(-iNbChanges);
+
+		            		if (bRemonterDernier){
+		            			// Runs only when the mail whose id is in Variables.iIdDernierMail was
+		            			// removed, so that the stored id is computed again.
+		            			Variables.majIdDernierMail();
+		            		}
+		            		
 		            		// Fermer la palette comprenant les actions
 		            		closeActionMode();
 		            		
@@ -893,27 +896,27 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
             		
             		WebServices.supprimerMails(MailsActivity.this, Variables.getToken(MailsActivity.this), aoCheckedItems, bSupprimer);
             		
-            		boolean bRemonterDernier = false;
-            		Integer iNbChanges = 0;
-            		for(Mail oMail : aoCheckedItems){
-            			if (oMail.iId.equals(Variables.iIdDernierMail)){
-            				bRemonterDernier = true;
-            			}
-            			if (!oMail.bLu){
-            				iNbChanges++;
-            			}
-            			Variables.aoMails.remove(oMail);
-            	    }
-            		// Removed unread mails are taken off the unread count, with the same
-            		// bookkeeping as deplacer.
-            		incrementerNbMailsNonLus(-iNbChanges);
-            		
-            		if (bRemonterDernier){
-            			Variables.majIdDernierMail();
-            		}
-            		
             		runOnUiThread(new Runnable() {
 		            	public void run() {
+		            		boolean bRemonterDernier = false;
+		            		Integer iNbChanges = 0;
+		            		for(Mail oMail : aoCheckedItems){
+		            			if (oMail.iId.equals(Variables.iIdDernierMail)){
+		            				bRemonterDernier = true;
+		            			}
+		            			if (!oMail.bLu){
+		            				iNbChanges++;
+		            			}
+		            			Variables.aoMails.remove(oMail);
+		            	    }
+		            		// Removed unread mails are taken off the unread count, with the same
+		            		// bookkeeping as deplacer.
+		            		incrementerNbMailsNonLus(-iNbChanges);
+
+		            		if (bRemonterDernier){
+		            			Variables.majIdDernierMail();
+		            		}
+		            		
 		            		// Fermer la palette comprenant les actions
 		            		closeActionMode();
 		            		
@@ -962,25 +965,25 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
                     // exactly as in deplacer and supprimer.
                     WebServices.restaurerMails(MailsActivity.this, Variables.getToken(MailsActivity.this), aoCheckedItems);
 
-                    boolean bRemonterDernier = false;
-                    Integer iNbChanges = 0;
-                    for(Mail oMail : aoCheckedItems){
-                        if (oMail.iId.equals(Variables.iIdDernierMail)){
-                            bRemonterDernier = true;
-                        }
-                        if (!oMail.bLu){
-                            iNbChanges++;
-                        }
-                        Variables.aoMails.remove(oMail);
-                    }
-                    incrementerNbMailsNonLus(-iNbChanges);
-
-                    if (bRemonterDernier){
-                        Variables.majIdDernierMail();
-                    }
-
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            boolean bRemonterDernier = false;
+                            Integer iNbChanges = 0;
+                            for(Mail oMail : aoCheckedItems){
+                                if (oMail.iId.equals(Variables.iIdDernierMail)){
+                                    bRemonterDernier = true;
+                                }
+                                if (!oMail.bLu){
+                                    iNbChanges++;
+                                }
+                                Variables.aoMails.remove(oMail);
+                            }
+                            incrementerNbMailsNonLus(-iNbChanges);
+
+                            if (bRemonterDernier){
+                                Variables.majIdDernierMail();
+                            }
+                            
                             // Fermer la palette comprenant les actions
                             closeActionMode();
 

@@ -770,7 +770,7 @@ public class MailsDetailActivity extends Activity {
         
     public void enregistrerPiecesJointes(DialogInterface dialog, final int item){
     	// The chosen index maps to listeBoutons: 0 Drive, 1 device, 2 device then open or install.
-    	oAlertDialogPiecesJointes.hide();
+    	oAlertDialogPiecesJointes.dismiss();
     	
     	if(item==0){ // Drive
     		Intent intent = new Intent(this, DossiersDriveActivity.class);

@@ -545,9 +545,9 @@ public class MailsNouveauActivity extends Activity
 				// ajout des boutons PJ
 				Button oButton = (Button) getLayoutInflater().inflate(R.layout.button_pj, null);
 				oButton.setText(oFichier.sFilename);
-				// The button's tag holds the file id, and clicPJ uses it to find the attachment to
-				// remove.
-				oButton.setTag(oFichier.iId);
+				// The button's tag holds the file, and clicPJ uses its id and origin to find the
+				// attachment to remove.
+				oButton.setTag(oFichier);
 				oButton.setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View v)
@@ -565,14 +565,14 @@ public class MailsNouveauActivity extends Activity
 	
 	private void clicPJ(final View v)
 	{
-		// The lookup matches on the id alone, so two attachments with the same id resolve to the
-		// first one in the list.
-		final Integer iId = (Integer) v.getTag();
+		// The lookup matches on the id and the origin, since an attachment of the original mail
+		// and a drive file may share an id.
+		final Fichier oFichierBouton = (Fichier) v.getTag();
 		
 		Fichier oPJTrouve = null;
 		for (Fichier oPJ : aoPJ)
 		{
-			if (oPJ.iId.equals(iId))
+			if (oPJ.iId.equals(oFichierBouton.iId) && oPJ.iOrigine.equals(oFichierBouton.iOrigine))
 			{
 				oPJTrouve = oPJ;
 				break;

@@ -103,8 +103,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notificationManager.notify(NOTIF_MESSAGE, notification);
 			}
-			
-			notificationManager.notify(NOTIF_MESSAGE, notification);
+			else
+			{
+				notificationManager.notify(NOTIF_MESSAGE, notification);
+			}
 		}
 		catch (Exception e)
 		{

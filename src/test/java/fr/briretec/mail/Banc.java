@@ -91,6 +91,17 @@ public abstract class Banc
 		});
 	}
 
+	/**
+	 * Lets the workers run for a while without running what they post to the UI thread, then
+	 * checks that the list view still counts what its adapter holds: a change it was not told of
+	 * breaks its next layout.
+	 */
+	static void verifierListeAvertie(android.widget.ListView oVue) throws InterruptedException
+	{
+		Thread.sleep(500);
+		org.junit.Assert.assertEquals(oVue.getAdapter().getCount(), oVue.getCount());
+	}
+
 	static AlertDialog dernierDialogue()
 	{
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();

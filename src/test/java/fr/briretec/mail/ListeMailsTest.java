@@ -162,6 +162,12 @@ public class ListeMailsTest extends Banc
 		attendreFin();
 		assertEquals(1, Variables.aoMails.size());
 		assertEquals("Contrat", Variables.aoMails.get(0).sObjet);
+
+		// a first load keeps the folder shown while the tree still holds it
+		MailsActivity oRelance = Robolectric.buildActivity(MailsActivity.class).setup().get();
+		attendre(() -> liste(oRelance).getAdapter() != null);
+		attendreFin();
+		assertEquals("Clients", titre(oRelance));
 	}
 
 	@Test
@@ -176,6 +182,7 @@ public class ListeMailsTest extends Banc
 			View oLigne = oVue.getAdapter().getView(oVue.getAdapter().getCount() - 1, null, oVue);
 			assertEquals("5 messages au total", texte(oLigne, R.id.textViewTotalMails));
 			oLigne.performClick();
+			verifierListeAvertie(oVue);
 			attendre(() -> Variables.aoMails.size() == iAttendu);
 			attendreFin();
 		}
@@ -205,6 +212,7 @@ public class ListeMailsTest extends Banc
 		oVue.setItemChecked(1, true);
 		oActivite.clicSupprimer();
 		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
+		verifierListeAvertie(oVue);
 		attendre(() -> Variables.aoMails.size() == 4);
 		attendreFin();
 
@@ -215,6 +223,7 @@ public class ListeMailsTest extends Banc
 		choisir((ListView) oDossiers.get().findViewById(R.id.listViewDossiers), "Clients");
 		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
 		oListe.pause().resume();
+		verifierListeAvertie(oVue);
 		attendre(() -> Variables.aoMails.size() == 3);
 		attendreFin();
 
@@ -238,6 +247,7 @@ public class ListeMailsTest extends Banc
 		oVue.setItemChecked(1, true);
 		oActivite.clicRestaurer();
 		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
+		verifierListeAvertie(oVue);
 		attendre(() -> Variables.aoMails.size() == 1);
 		attendreFin();
 		assertEquals("[105, 104, 103, 102]", ids(WebServices.getListeMails(oActivite, sJeton, Variables.getDossierByTypeId(1), 0)));

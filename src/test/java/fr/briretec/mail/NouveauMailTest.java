@@ -48,7 +48,8 @@ public class NouveauMailTest extends Banc
 	{
 		ActivityController<MailsActivity> oListe = ouvrirListe();
 		MailsDetailActivity oDetail = lireMail(oListe, 2).get();
-		MailsNouveauActivity oNouveau = ouvrir(oDetail, R.id.menuRepondreTous).get();
+		ActivityController<MailsNouveauActivity> oControleur = ouvrir(oDetail, R.id.menuRepondreTous);
+		MailsNouveauActivity oNouveau = oControleur.get();
 		assertEquals("emilie@martin.example; bernard@dupont.example", champ(oNouveau, R.id.editTextTo));
 		assertEquals("support@briretec.example; compta@fournisseur.example", champ(oNouveau, R.id.editTextCc));
 		assertEquals("Re: Photos du chantier", champ(oNouveau, R.id.editTextObjet));
@@ -60,6 +61,27 @@ public class NouveauMailTest extends Banc
 		assertTrue(shadowOf(oOriginal).getLastLoadDataWithBaseURL().data.contains("Les photos en <b>pièces jointes</b>"));
 		((CheckBox) oNouveau.findViewById(R.id.checkBoxMsgOriginal)).setChecked(false);
 		assertEquals(View.GONE, oOriginal.getVisibility());
+
+		// a Drive file with the id of an attachment, added then taken off: the attachments stay
+		shadowOf(oNouveau).clickMenuItem(R.id.menuPJ);
+		ActivityController<DossiersDriveActivity> oDrive = suivante(oNouveau, DossiersDriveActivity.class);
+		attendreFin();
+		((ListView) oDrive.get().findViewById(R.id.listViewDossiers)).performItemClick(null, 1, 1);
+		ActivityController<FichiersDriveActivity> oFichiers = suivante(oDrive.get(), FichiersDriveActivity.class);
+		attendreFin();
+		((ListView) oFichiers.get().findViewById(R.id.listViewFichiers)).performItemClick(null, 0, 0);
+		shadowOf(oFichiers.get()).clickMenuItem(R.id.menuAjouter);
+		oDrive.pause().resume();
+		oControleur.pause().resume();
+		assertEquals("facture-2026.pdf", ((Button) oPJ.getChildAt(2)).getText());
+		oPJ.getChildAt(2).performClick();
+		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(oNouveau).clickMenuItem(R.id.menuEnvoyer);
+		attendre(() -> dernierDialogue().isShowing() && messageDialogue().equals("Message envoyé."));
+		cliquer(dernierDialogue(), DialogInterface.BUTTON_POSITIVE);
+		ArrayList<ObdaRio.Fichier> aoPJ = WebServices.getListeMails(oNouveau, Variables.getToken(oNouveau), Variables.getDossierByTypeId(2), 0).get(0).aoPJ;
+		assertEquals("[facade.jpg, plan.txt]", "[" + aoPJ.get(0).sFilename + ", " + aoPJ.get(1).sFilename + "]");
+		assertEquals(2, aoPJ.size());
 
 		MailsNouveauActivity oRepondre = ouvrir(oDetail, R.id.menuRepondre).get();
 		assertEquals("emilie@martin.example", champ(oRepondre, R.id.editTextTo));

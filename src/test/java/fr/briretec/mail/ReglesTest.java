@@ -24,13 +24,13 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on, related cases grouped */
-@RunWith(RobolectricTestRunner.class)
-public class ReglesTest
+/**
+ * The rules the jobs rest on, related cases grouped; on the bench, as WebServices reads the
+ * replacement's address when it is first loaded.
+ */
+public class ReglesTest extends Banc
 {
 	private static void erreur(int iErreurs, String sMsg, String sAttendu, Integer iCode, boolean bPerso)
 	{
@@ -81,6 +81,7 @@ public class ReglesTest
 
 		Arbo oPrive = new Arbo(0, "moi@x", Dossier.classerListe(aoDossiers));
 		Arbo oPartage = new Arbo(7, "partage@x", new ArrayList<Dossier>(Arrays.asList(new Dossier(8, null, "P", null))));
+		assertEquals("B0", noms(Fonctions.filtrerDossiers(oPrive.aoDossiers, aoDossiers.get(1))));
 		Variables.aoArbos = new ArrayList<Arbo>(Arrays.asList(oPrive, oPartage));
 		assertEquals(2, Variables.getArbos(null).size());
 		assertEquals(Arrays.asList(oPartage), Variables.getArbos(new Compte(7, "partage@x", true, false)));
