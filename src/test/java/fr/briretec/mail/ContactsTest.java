@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 18 to 20: contacts list, new, edit, delete */
+/** Contacts list, new, edit, delete */
 public class ContactsTest extends Banc
 {
 	private ActivityController<ContactsActivity> ouvrirContacts() throws Exception

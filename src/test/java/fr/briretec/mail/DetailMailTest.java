@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 10, 11, 16, 17: reading a mail, its actions, its attachments */
+/** Reading a mail, its actions, its attachments */
 public class DetailMailTest extends Banc
 {
 	private ActivityController<MailsActivity> oListe;

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 7, 8: sign in, logout, forced logout */
+/** Sign in, logout, forced logout */
 public class IdentificationTest extends Banc
 {
 	private IdentificationActivity saisir(String sLogin, String sPass)

@@ -11,7 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: launch */
+/** Launch */
 public class LancementTest extends Banc
 {
 	@Test

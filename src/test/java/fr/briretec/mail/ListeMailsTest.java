@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 6: groups, mail list, folders, next page, checked mails */
+/** Groups, mail list, folders, next page, checked mails */
 public class ListeMailsTest extends Banc
 {
 	static ListView liste(Activity oActivite)

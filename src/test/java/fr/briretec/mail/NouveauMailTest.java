@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 12 to 15: reply, reply all, forward, write and send, contacts, Drive attachments */
+/** Reply, reply all, forward, write and send, contacts, Drive attachments */
 public class NouveauMailTest extends Banc
 {
 	static String champ(Activity oActivite, int iId)

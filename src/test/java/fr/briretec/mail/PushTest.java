@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 21, 22: push token refresh, push notifications */
+/** Push token refresh, push notifications */
 public class PushTest extends Banc
 {
 	@Test

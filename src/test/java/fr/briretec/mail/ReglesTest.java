@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the jobs rest on, related cases grouped; on the bench, as WebServices reads the
+ * The rules the screens rest on, related cases grouped; on the bench, as WebServices reads the
  * replacement's address when it is first loaded.
  */
 public class ReglesTest extends Banc

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 23, 24: folder and account calls no screen makes yet */
+/** Folder and account calls no screen makes yet */
 public class WebServicesTest extends Banc
 {
 	private static String arbo(ArrayList<Arbo> aoArbos)
