@@ -136,24 +136,24 @@ public class Mail
     // 2 -> afficher les adresses mail + séparateur
     public String getDestinataires(int iFormat, Integer iTypeDestinataire, String sSeparateur, boolean bExclureMonAdresse)
     {
-        // iTypeDestinataire selects the list: 1 for To, 2 for Cc, 3 for Cci. Any other value
-        // yields an empty string.
+        // iTypeDestinataire selects the list: WebServices.DEST_TO, DEST_CC or DEST_CCI. Any other
+        // value yields an empty string.
         String sRetour = "";
         ArrayList<Contact> aoListeDestinataires;
 
-        if (iTypeDestinataire == 1)
+        if (iTypeDestinataire == WebServices.DEST_TO)
         {
             aoListeDestinataires = this.aoTo;
         }
         else
         {
-            if (iTypeDestinataire == 2)
+            if (iTypeDestinataire == WebServices.DEST_CC)
             {
                 aoListeDestinataires = this.aoCc;
             }
             else
             {
-                if (iTypeDestinataire == 3)
+                if (iTypeDestinataire == WebServices.DEST_CCI)
                 {
                     aoListeDestinataires = this.aoCci;
                 }

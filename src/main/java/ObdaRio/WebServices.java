@@ -96,8 +96,8 @@ public class WebServices {
                 // previous FCM tokens until one call fully succeeds.
                 bMajTokenPush = oSQLManager.getParametreBoolean("maj_push_token");
                 if (!bMajTokenPush) {
-                    String sCurrentTokenFCM = (String) oSQLManager.getParametre("push_token", 1);
-                    String sOldTokenFCM = (String) oSQLManager.getParametre("fcm_push_old", 1);
+                    String sCurrentTokenFCM = (String) oSQLManager.getParametre("push_token", SQLManager.TYPE_STRING);
+                    String sOldTokenFCM = (String) oSQLManager.getParametre("fcm_push_old", SQLManager.TYPE_STRING);
                     oData.put("fcm_token", sCurrentTokenFCM);
                     if (sOldTokenFCM != null) {
                         // The previous token is sent only when one is stored. The current token is
@@ -129,8 +129,8 @@ public class WebServices {
             String sJSONEnvoye = oData.toString();
             List<BasicNameValuePair> aoNameValuePairs = new ArrayList<BasicNameValuePair>();
             aoNameValuePairs.add(new BasicNameValuePair("os", "android"));
-            // The application identifier is sent as the constant 20 on every request.
-            aoNameValuePairs.add(new BasicNameValuePair("app_id", String.valueOf(20)));
+            // The application identifier is sent as the constant APP_ID on every request.
+            aoNameValuePairs.add(new BasicNameValuePair("app_id", String.valueOf(Variables.APP_ID)));
             aoNameValuePairs.add(new BasicNameValuePair("app_version", String.valueOf(Fonctions.getAppVersion(oContext))));
             aoNameValuePairs.add(new BasicNameValuePair("m", sModule));
             aoNameValuePairs.add(new BasicNameValuePair("f", sFonction));
@@ -188,8 +188,8 @@ public class WebServices {
             }
         }
         catch (ExceptionPerso eException) {
-            // Erreur de code 2 : retour sur l'écran principal avec le message d'erreur et réinitialisation des variables
-            if (eException.iCode != null && eException.iCode.equals(2)) {
+            // Erreur de code CODE_DECONNEXION : retour sur l'écran principal avec le message d'erreur et réinitialisation des variables
+            if (eException.iCode != null && eException.iCode.equals(ExceptionPerso.CODE_DECONNEXION)) {
                 Variables.bCloseAllActivities = true;
                 Intent oIntent = new Intent(oContext, MailsActivity.class);
                 // CLEAR_TOP pops every activity above MailsActivity. bCloseAllActivities is set
@@ -249,7 +249,7 @@ public class WebServices {
                     // Sinon, si info de l'existence d'une MAJ de disponible pas encore affichée, affichage
                     else {
                         SQLManager oSQLManager = Variables.getSQLManager(oActivity);
-                        int nRequetesMaj = (Integer) oSQLManager.getParametre("nb_requetes_maj", 0);
+                        int nRequetesMaj = (Integer) oSQLManager.getParametre("nb_requetes_maj", SQLManager.TYPE_INTEGER);
                         // The toast shows only when the counter is 0, which is once every
                         // NB_REQUETES_MAJ responses.
                         if (nRequetesMaj == 0) {
@@ -367,7 +367,7 @@ public class WebServices {
             SQLManager oSQLManager = Variables.getSQLManager(oContext);
             // The stored token is sent so the API can detach this device. It may be null if no
             // token was ever stored.
-            String sFCMToken = (String) oSQLManager.getParametre("push_token", 1);
+            String sFCMToken = (String) oSQLManager.getParametre("push_token", SQLManager.TYPE_STRING);
             oData.put("fcm_token", sFCMToken);
 
             executerRequete(MODULE_SYST, "Deconnect", oData, oContext);

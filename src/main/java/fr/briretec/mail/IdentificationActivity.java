@@ -113,7 +113,7 @@ public class IdentificationActivity extends Activity
         final String sDeviceUid = Fonctions.getDeviceUid(this);
         // The device id and push token are read before the thread starts, so the worker only uses
         // final locals.
-        final String sPushToken = (String)oSQLManager.getParametre("push_token", 1);
+        final String sPushToken = (String)oSQLManager.getParametre("push_token", SQLManager.TYPE_STRING);
 
         new Thread(new Runnable()
         {

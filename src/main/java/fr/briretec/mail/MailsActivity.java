@@ -422,7 +422,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 	private void getDernierGroupe(){
 		SQLManager oSQLManager = Variables.getSQLManager(MailsActivity.this);
     	// Reads the group id saved by selectGroupe under the key "groupe".
-    	Integer iIdGroupeLocal = (Integer)oSQLManager.getParametre("groupe", 0);	
+    	Integer iIdGroupeLocal = (Integer)oSQLManager.getParametre("groupe", SQLManager.TYPE_INTEGER);	
     	boolean bEstDernierGroupeSelected = false;
     	// The stored id is kept only if it is still among the groups just fetched; for example, a
     	// stored 12 against groups 5 and 9 clears the selection, which makes the group dialog
@@ -691,9 +691,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 				
 				Intent oIntent = new Intent(this, ContactsActivity.class);
 				Bundle oBundle = new Bundle();
-				// iType 0 opens the folders screen for browsing; clicDeplacer passes 2 to open it
-				// as the target picker of a move.
-				oBundle.putInt("iType", 0);
+				oBundle.putInt("iType", ContactsActivity.TYPE_LISTER);
 				oIntent.putExtras(oBundle);
 				startActivity(oIntent);
 				return true;
@@ -707,7 +705,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 				
 				Intent oIntent = new Intent(this, DossiersActivity.class);
 				Bundle oBundle = new Bundle();
-				oBundle.putInt("iType", 0);
+				oBundle.putInt("iType", DossiersActivity.TYPE_CHOIX_DOSSIER);
 				oIntent.putExtras(oBundle);
 				// Clearing bCreate lets onResume apply a folder change made in that screen.
 				this.bCreate = false;
@@ -795,7 +793,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 	public void clicDeplacer(){
 		Intent oIntent = new Intent(this, DossiersActivity.class);
 		Bundle oBundle = new Bundle();
-		oBundle.putInt("iType", 2);
+		oBundle.putInt("iType", DossiersActivity.TYPE_DEPLACER_MAILS);
 		oIntent.putExtras(oBundle);
 		// The move itself runs later, from onResume, when the picker has set
 		// Variables.bDeplacerMails and Variables.oDossierPourDeplacement.

@@ -10,6 +10,7 @@ package fr.briretec.mail;
 
 import ObdaRio.Mail;
 import ObdaRio.Variables;
+import ObdaRio.WebServices;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -107,7 +108,7 @@ class MailsAdapter extends BaseAdapter
             }
             else
             {
-                String sDestinataires = oMail.getDestinataires(0, 1, ",");
+                String sDestinataires = oMail.getDestinataires(0, WebServices.DEST_TO, ",");
                 // An empty recipient string is shown as "Inconnu".
                 textViewFrom.setText(((sDestinataires.equals("")) ? "Inconnu":sDestinataires));
                 imageViewFleche.setVisibility(View.VISIBLE);

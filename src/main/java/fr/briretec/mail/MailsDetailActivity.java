@@ -254,7 +254,7 @@ public class MailsDetailActivity extends Activity {
     	// Header :
     	textViewFrom.setText(oMail.getExpediteur(2));
     	
-    	String sTo = oMail.getDestinataires(1, 1, ",");
+    	String sTo = oMail.getDestinataires(1, WebServices.DEST_TO, ",");
     	if(sTo.equals("")){
     		sTo = "Inconnu";
     	}
@@ -262,7 +262,7 @@ public class MailsDetailActivity extends Activity {
     	
     	if(oMail.aoCc.size()>0){
     		linearLayoutCc.setVisibility(View.VISIBLE);
-    		textViewCc.setText(oMail.getDestinataires(1, 2, ","));
+    		textViewCc.setText(oMail.getDestinataires(1, WebServices.DEST_CC, ","));
     	}
     	else{
     		linearLayoutCc.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class MailsDetailActivity extends Activity {
     	// Blind copies are displayed only for iType 2.
     	if(oMail.iType==2 && oMail.aoCci.size()>0){
     		linearLayoutCci.setVisibility(View.VISIBLE);
-    		textViewCci.setText(oMail.getDestinataires(1, 3, ","));
+    		textViewCci.setText(oMail.getDestinataires(1, WebServices.DEST_CCI, ","));
     	}
     	else{
     		linearLayoutCci.setVisibility(View.GONE);
@@ -577,9 +577,9 @@ public class MailsDetailActivity extends Activity {
 				// Sélection des dossiers pour déplacer
 				Intent intent = new Intent(this, DossiersActivity.class);
 				Bundle oBundle4 = new Bundle();
-				// iType 2 asks DossiersActivity for a destination folder; the move itself runs
-				// when this activity resumes with Variables.bDeplacerMails set.
-				oBundle4.putInt("iType", 2);
+				// The move itself runs when this activity resumes with Variables.bDeplacerMails
+				// set.
+				oBundle4.putInt("iType", DossiersActivity.TYPE_DEPLACER_MAILS);
 				intent.putExtras(oBundle4);		
 				startActivity(intent);
 				return true;
@@ -775,9 +775,8 @@ public class MailsDetailActivity extends Activity {
     	if(item==0){ // Drive
     		Intent intent = new Intent(this, DossiersDriveActivity.class);
     		Bundle oBundle1 = new Bundle();
-    		// iType 0 asks DossiersDriveActivity for a Drive folder; saving happens when this
-    		// activity resumes with Variables.bEnregistrerPJ set.
-    		oBundle1.putInt("iType", 0);
+    		// Saving happens when this activity resumes with Variables.bEnregistrerPJ set.
+    		oBundle1.putInt("iType", DossiersDriveActivity.TYPE_CHOIX_DOSSIER);
     		intent.putExtras(oBundle1);
     		startActivity(intent);
     	}

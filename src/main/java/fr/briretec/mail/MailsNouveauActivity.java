@@ -156,9 +156,9 @@ public class MailsNouveauActivity extends Activity
 				// The separator is added only when a reply-to exists. This avoids a leading "; "
 				// when the address is empty.
 				if (!sTo.equals("")) sTo += "; ";
-				sTo += oMailOrigine.getDestinataires(2, 1, ";", true);
+				sTo += oMailOrigine.getDestinataires(2, WebServices.DEST_TO, ";", true);
 				editTextTo.setText(sTo);
-				editTextCc.setText(oMailOrigine.getDestinataires(2, 2, ";", true));
+				editTextCc.setText(oMailOrigine.getDestinataires(2, WebServices.DEST_CC, ";", true));
 				editTextObjet.setText("Re: " + oMailOrigine.sObjet);
 				iIdCompte = oMailOrigine.oCompte.iId;
 				
@@ -402,8 +402,7 @@ public class MailsNouveauActivity extends Activity
 		
 		// mode ajout multiple de contacts
 		Bundle b = new Bundle();
-		// An iType of 1 opens ContactsActivity in multiple-add mode, as the comment above states.
-		b.putInt("iType", 1);
+		b.putInt("iType", ContactsActivity.TYPE_AJOUTER);
 		intent.putExtras(b);
 		
 		startActivity(intent);
@@ -643,7 +642,7 @@ public class MailsNouveauActivity extends Activity
 				Intent intent = new Intent(this, DossiersDriveActivity.class);
 				
 				Bundle b = new Bundle();
-				b.putInt("iType", 1);
+				b.putInt("iType", DossiersDriveActivity.TYPE_CHOIX_FICHIER);
 				intent.putExtras(b);
 				
 				startActivity(intent);

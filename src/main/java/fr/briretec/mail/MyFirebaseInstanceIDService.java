@@ -35,7 +35,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
 		final SQLManager oSQLManager = Variables.getSQLManager(this);
 		
 		// récupération du précédent push_token
-		final String sPushTokenOld = (String) oSQLManager.getParametre("push_token", 1);
+		final String sPushTokenOld = (String) oSQLManager.getParametre("push_token", SQLManager.TYPE_STRING);
 		// sauvegarde dans un autre paramètre
 		oSQLManager.enregistrerParametre("fcm_push_old", sPushTokenOld);
 		
