@@ -531,7 +531,7 @@ public class Fonctions
     public static String sizeToString(long iSize)
     {
         String sRetour = "";
-        double valeurOctets = (double)iSize;
+        double valeurOctets = iSize;
 
         if (valeurOctets <= Math.pow(2, 10))
         {

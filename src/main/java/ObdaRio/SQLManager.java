@@ -48,7 +48,7 @@ public class SQLManager {
         // Copying overwrites the whole file, so any saved token, group and mails in the old file
         // are replaced by the asset copy.
         oBaseHelper.copyDataBase();
-        Fonctions.log("i", "Version de la nouvelle base de donnée : " + (Integer)getParametre("database_version", TYPE_INTEGER));
+        Fonctions.log("i", "Version de la nouvelle base de donnée : " + getParametre("database_version", TYPE_INTEGER));
       }
     }
     catch(IOException e){
@@ -89,7 +89,7 @@ public class SQLManager {
         data.put("valeur", (String)oValeur);
       }
       else if(sType.equals("Integer")){
-          data.put("valeur", String.valueOf((Integer)oValeur));
+          data.put("valeur", String.valueOf(oValeur));
       }
       else if(sType.equals("Boolean")){
         // Booleans are stored as their integer text so getParametre can read them back with
@@ -101,7 +101,7 @@ public class SQLManager {
     close();
   }
   public void enregistrerParametreBoolean(String sCle, boolean bValeur){
-    enregistrerParametre(sCle, (Object)Boolean.valueOf(bValeur));
+    enregistrerParametre(sCle, Boolean.valueOf(bValeur));
   }
   // ------------------------------------------------------------------------------------------------------------------
   // GETTER

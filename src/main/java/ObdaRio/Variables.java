@@ -1,6 +1,5 @@
 package ObdaRio;
 
-import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -166,12 +165,11 @@ public class Variables{
     return null;
   }
   /**
-   * Cached after the first read; a null value is read from the database again on every call. The
-   * context must be an Activity or the cast throws.
+   * Cached after the first read; a null value is read from the database again on every call.
    */
   public static String getToken(Context oContext){
     if(sToken == null){
-      sToken = (String)getSQLManager((Activity)oContext).getParametre(SQLManager.PARAM_TOKEN, SQLManager.TYPE_STRING);
+      sToken = (String)getSQLManager(oContext).getParametre(SQLManager.PARAM_TOKEN, SQLManager.TYPE_STRING);
     }
     return sToken;
   }
@@ -180,7 +178,7 @@ public class Variables{
   }
   public static Integer getGroupeSelected(Context oContext){
     if(iGroupeSelected == null){
-      iGroupeSelected = (Integer)getSQLManager((Activity)oContext).getParametre(SQLManager.PARAM_GROUPE_SELECTED, SQLManager.TYPE_INTEGER);
+      iGroupeSelected = (Integer)getSQLManager(oContext).getParametre(SQLManager.PARAM_GROUPE_SELECTED, SQLManager.TYPE_INTEGER);
     }
     return iGroupeSelected;
   }

@@ -506,7 +506,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 		   || !Variables.isDossierPresentDansArbo(Variables.oDossierSelected, new Compte(0, "", false, false))
 		){
 		   	// Dossier par défaut
-			Variables.oDossierSelected = (Dossier) Variables.getDossiersSystemes().get(0);
+			Variables.oDossierSelected = Variables.getDossiersSystemes().get(0);
 		}
 	}
 	
