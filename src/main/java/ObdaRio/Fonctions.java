@@ -246,7 +246,7 @@ public class Fonctions
      */
     public static ArrayList<Dossier> filtrerDossiers(ArrayList<Dossier> aoListeDossiers, Dossier oDossier)
     {
-        ArrayList<Dossier> aoListeForeachDossiers = new ArrayList<Dossier>();
+        ArrayList<Dossier> aoListeDossiersConserves = new ArrayList<Dossier>();
         ArrayList<Integer> aoListeIdDossiersAExclure = new ArrayList<Integer>();
 
         aoListeIdDossiersAExclure.add(oDossier.iId);
@@ -263,11 +263,11 @@ public class Fonctions
 
             if (bConserver)
             {
-                aoListeForeachDossiers.add(oDossierForeach);
+                aoListeDossiersConserves.add(oDossierForeach);
             }
         }
 
-        return aoListeForeachDossiers;
+        return aoListeDossiersConserves;
     }
 
     /**
@@ -814,9 +814,9 @@ public class Fonctions
         return !(integer.equals(0));
     }
 
-    public static Integer convertBooleanToInteger(boolean boot)
+    public static Integer convertBooleanToInteger(boolean bValeur)
     {
-        if (boot)
+        if (bValeur)
         {
             return 1;
         }

@@ -42,9 +42,9 @@ public class Mail
     }
 
     // Constructeur utilisé pour créer un mail déjà existant
-    public Mail(Integer iA, Integer iTypeA, ArrayList<Contact> aoContactsToA, ArrayList<Contact> aoContactsCcA, ArrayList<Contact> aoContactsCciA, String sObjetA, String sApercuA, String sHtmlA, String sReplyToA, long iDateA, boolean bLuA, Integer iNbPiecesJointesA, Compte oCompteA, Contact oContactFromA, ArrayList<Fichier> aoPJA, boolean bVersionCompleteA)
+    public Mail(Integer iIdA, Integer iTypeA, ArrayList<Contact> aoContactsToA, ArrayList<Contact> aoContactsCcA, ArrayList<Contact> aoContactsCciA, String sObjetA, String sApercuA, String sHtmlA, String sReplyToA, long iDateA, boolean bLuA, Integer iNbPiecesJointesA, Compte oCompteA, Contact oContactFromA, ArrayList<Fichier> aoPJA, boolean bVersionCompleteA)
     {
-        this.iId = iA;
+        this.iId = iIdA;
         this.iType = iTypeA;
         this.aoTo = aoContactsToA;
         this.aoCc = aoContactsCcA;

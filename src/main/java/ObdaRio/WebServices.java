@@ -606,15 +606,15 @@ public class WebServices {
             oData = new JSONObject();
             oData.put("sToken", sToken);
 
-            String sFolder;
+            String sFonction;
             // Si on travaille avec un dossier utilisateurs
             if (oDossier.iId != null) {
-                sFolder = "mail_GetFromFolderId";
+                sFonction = "mail_GetFromFolderId";
                 oData.put("nFolderId", oDossier.iId);
             }
             // Sinon, le sous dossier système (tri par type)
             else {
-                sFolder = "mail_GetFromTypeId";
+                sFonction = "mail_GetFromTypeId";
                 oData.put("nTypeId", oDossier.iTypeId);
             }
 
@@ -624,7 +624,7 @@ public class WebServices {
             oData.put("nLastMailId", nLastMailId);
 
             // Exécution de la requête
-            oReturn = executerRequete(MODULE_MAIL, sFolder, oData, oContext);
+            oReturn = executerRequete(MODULE_MAIL, sFonction, oData, oContext);
 
             // Initiation de l'ArrayList de retour
             aoMails = new ArrayList<Mail>();
@@ -834,7 +834,7 @@ public class WebServices {
      */
     public static void setMailsLus(Context oContext, String sToken, ArrayList<Mail> aoMails, boolean bValeur) throws ExceptionPerso {
         JSONObject oData;
-        String sFolder;
+        String sFonction;
         try {
             // Préparation des données
             oData = new JSONObject();
@@ -848,14 +848,14 @@ public class WebServices {
             oData.put("anMailIds", aoListeIds);
 
             if (bValeur) {
-                sFolder = "mail_setAsRead";
+                sFonction = "mail_setAsRead";
             }
             else {
-                sFolder = "mail_setAsUnread";
+                sFonction = "mail_setAsUnread";
             }
 
             // Exécution de la requête
-            executerRequete(MODULE_MAIL, sFolder, oData, oContext);
+            executerRequete(MODULE_MAIL, sFonction, oData, oContext);
         }
         catch (ExceptionPerso eException) {
             throw eException;
@@ -947,49 +947,49 @@ public class WebServices {
             oData.put("sToken", sToken);
 
             // Préparation du JSON de création du mail
-            JSONObject oData2 = new JSONObject();
-            oData2.put("objet", oMailClass.sObjet);
+            JSONObject oMailJSON = new JSONObject();
+            oMailJSON.put("objet", oMailClass.sObjet);
             // The HTML body is sent as "texte". The plain-text body is not sent.
-            oData2.put("texte", oMailClass.sHtml);
-            oData2.put("compte", oMailClass.oCompte.iId);
-            oData2.put("msg_original_id", oMailClass.iMsgOriginal);
-            oData2.put("include_msg_original", oMailClass.bIncludeMsgOriginal);
+            oMailJSON.put("texte", oMailClass.sHtml);
+            oMailJSON.put("compte", oMailClass.oCompte.iId);
+            oMailJSON.put("msg_original_id", oMailClass.iMsgOriginal);
+            oMailJSON.put("include_msg_original", oMailClass.bIncludeMsgOriginal);
 
             // Recipients are sent as one array in the order TO, CC, CCI. Only the email and type
             // are sent, never the contact id or name.
             JSONArray aDestinataire = new JSONArray();
             for (Contact oContact : oMailClass.aoTo) {
-                JSONObject oData3 = new JSONObject();
-                oData3.put("email", oContact.sEmail);
-                oData3.put("type", DEST_TO);
-                aDestinataire.put(oData3);
+                JSONObject oDestinataireJSON = new JSONObject();
+                oDestinataireJSON.put("email", oContact.sEmail);
+                oDestinataireJSON.put("type", DEST_TO);
+                aDestinataire.put(oDestinataireJSON);
             }
             for (Contact oContact : oMailClass.aoCc) {
-                JSONObject oData3 = new JSONObject();
-                oData3.put("email", oContact.sEmail);
-                oData3.put("type", DEST_CC);
-                aDestinataire.put(oData3);
+                JSONObject oDestinataireJSON = new JSONObject();
+                oDestinataireJSON.put("email", oContact.sEmail);
+                oDestinataireJSON.put("type", DEST_CC);
+                aDestinataire.put(oDestinataireJSON);
             }
             for (Contact oContact : oMailClass.aoCci) {
-                JSONObject oData3 = new JSONObject();
-                oData3.put("email", oContact.sEmail);
-                oData3.put("type", DEST_CCI);
-                aDestinataire.put(oData3);
+                JSONObject oDestinataireJSON = new JSONObject();
+                oDestinataireJSON.put("email", oContact.sEmail);
+                oDestinataireJSON.put("type", DEST_CCI);
+                aDestinataire.put(oDestinataireJSON);
             }
-            oData2.put("destinataires", aDestinataire);
+            oMailJSON.put("destinataires", aDestinataire);
 
             JSONArray aoPJ = new JSONArray();
             for (Fichier oFichier : oMailClass.aoPJ) {
-                JSONObject oData3 = new JSONObject();
-                oData3.put("id", oFichier.iId);
+                JSONObject oPJJSON = new JSONObject();
+                oPJJSON.put("id", oFichier.iId);
                 // iOrigine tells the API whether the file comes from a mail attachment or from the
                 // Drive.
-                oData3.put("origine", oFichier.iOrigine);
-                aoPJ.put(oData3);
+                oPJJSON.put("origine", oFichier.iOrigine);
+                aoPJ.put(oPJJSON);
             }
-            oData2.put("aoPj", aoPJ);
+            oMailJSON.put("aoPj", aoPJ);
 
-            oData.put("oMail", oData2);
+            oData.put("oMail", oMailJSON);
 
             // Exécution de la requête
             executerRequete(MODULE_MAIL, "mail_Send", oData, oContext, false);
@@ -1009,7 +1009,7 @@ public class WebServices {
      */
     public static void supprimerMails(Context oContext, String sToken, ArrayList<Mail> aoMails, boolean bDefinitif) throws ExceptionPerso {
         JSONObject oData;
-        String sFolder;
+        String sFonction;
         try {
             // Préparation des données
             oData = new JSONObject();
@@ -1023,14 +1023,14 @@ public class WebServices {
 
             // bDefinitif true removes messages permanently. False only moves them to the trash.
             if (!bDefinitif) {
-                sFolder = "mail_setAsDeleted";
+                sFonction = "mail_setAsDeleted";
             }
             else {
-                sFolder = "mail_setAsDeletedForever";
+                sFonction = "mail_setAsDeletedForever";
             }
 
             // Exécution de la requête
-            executerRequete(MODULE_MAIL, sFolder, oData, oContext);
+            executerRequete(MODULE_MAIL, sFonction, oData, oContext);
         }
         catch (ExceptionPerso eException) {
             throw eException;
@@ -1158,21 +1158,21 @@ public class WebServices {
             oData = new JSONObject();
             oData.put("sToken", sToken);
 
-            JSONObject oData2 = new JSONObject();
+            JSONObject oContactJSON = new JSONObject();
             // Without nContactId, the server creates a new contact. With it, the existing contact
             // is updated.
             if (oContact.iId != null) {
-                oData2.put("nContactId", oContact.iId);
+                oContactJSON.put("nContactId", oContact.iId);
             }
-            oData2.put("sEmail", oContact.sEmail);
-            oData2.put("sPersonnal", oContact.sPersonnal);
-            oData2.put("sNom", oContact.sNom);
-            oData2.put("sPrenom", oContact.sPrenom);
-            oData2.put("sEntreprise", oContact.sEntreprise);
-            oData2.put("sTel1", oContact.sTel1);
-            oData2.put("sTel2", oContact.sTel2);
+            oContactJSON.put("sEmail", oContact.sEmail);
+            oContactJSON.put("sPersonnal", oContact.sPersonnal);
+            oContactJSON.put("sNom", oContact.sNom);
+            oContactJSON.put("sPrenom", oContact.sPrenom);
+            oContactJSON.put("sEntreprise", oContact.sEntreprise);
+            oContactJSON.put("sTel1", oContact.sTel1);
+            oContactJSON.put("sTel2", oContact.sTel2);
 
-            oData.put("oContact", oData2);
+            oData.put("oContact", oContactJSON);
 
             // Exécution de la requête
             oReturn = executerRequete(MODULE_MAIL, "contact_Save", oData, oContext);

@@ -42,12 +42,12 @@ class DossiersDriveAdapter extends BaseAdapter
     private Integer iPaddingBottom;
 
 
-	public DossiersDriveAdapter(Context context, ArrayList<Dossier> al, Integer iT)
+	public DossiersDriveAdapter(Context context, ArrayList<Dossier> al, Integer iType)
 	{
 		this.listeListeners = new ArrayList<>();
 		this.oContext = context;
 		this.listeDossiers = al;
-        this.iType = iT;
+        this.iType = iType;
 		oInflater = LayoutInflater.from(oContext);
 
         // Inflated with a null parent only so the padding can be read; the view is never attached

@@ -313,13 +313,13 @@ public class MailsDetailActivity extends Activity {
             oFichiers.addAll(oMail.aoPJ);
             
             // Traitement :
-        	for(Fichier oFichier1 : oFichiers){
-        		int iRessourceId = (oFichier1.iId<0)?R.layout.button_all_pj:R.layout.button_pj;
+        	for(Fichier oFichier : oFichiers){
+        		int iRessourceId = (oFichier.iId<0)?R.layout.button_all_pj:R.layout.button_pj;
         		Button button = (Button) getLayoutInflater().inflate(iRessourceId, null);
-        		button.setText(oFichier1.sFilename);
+        		button.setText(oFichier.sFilename);
         		// The file id is stored as the button tag so clicPJ can find the attachment, or
         		// the negative id of the "save all" entry.
-        		button.setTag(oFichier1.iId);
+        		button.setTag(oFichier.iId);
         		button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) { 
