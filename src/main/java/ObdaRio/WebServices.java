@@ -684,12 +684,10 @@ public class WebServices {
             // Récupération du mail
             JSONObject oMailJSON = oReturn.getJSONObject("oMail");
             // A single mail is always flagged as first page.
-            Mail oMailClass = convertJSONToMail(oMailJSON, true);
-            // If conversion fails, oMailClass is null, and this line throws, which the method
-            // reports as a retrieval failure.
-            oMailClass.sMailFormatJSON = oMailJSON.toString();
-
-            oMail = oMailClass;
+            oMail = convertJSONToMail(oMailJSON, true);
+            // If conversion fails, oMail is null, and this line throws, which the method reports
+            // as a retrieval failure.
+            oMail.sMailFormatJSON = oMailJSON.toString();
         }
         catch (ExceptionPerso eException) {
             throw eException;
@@ -707,8 +705,6 @@ public class WebServices {
     public static Mail convertJSONToMail(JSONObject oMail, boolean bIsFirstPage) {
         Mail oMailReturn;
         try {
-            Mail oMailClass;
-
             Integer nId = oMail.getInt("wem_msg_id");
             Integer nType = oMail.getInt("wem_msg_type");
             String sObjet = oMail.getString("wem_msg_objet");
@@ -780,8 +776,7 @@ public class WebServices {
                 Fichier oFichier = new Fichier(iId, nTaille, sNom, sPathFilename, sPath, sType, Fichier.ORIGINE_PJ);
                 aoPJ.add(oFichier);
             }
-            oMailClass = new Mail(nId, nType, aoTo, aoCc, aoCci, sObjet, sPlainText, sHtml, sAddressReply, lDate, bIsUnread, nNbPJ, oCompteClass, oContactFrom, aoPJ, bIsFirstPage);
-            oMailReturn = oMailClass;
+            oMailReturn = new Mail(nId, nType, aoTo, aoCc, aoCci, sObjet, sPlainText, sHtml, sAddressReply, lDate, bIsUnread, nNbPJ, oCompteClass, oContactFrom, aoPJ, bIsFirstPage);
         }
         catch (Exception eException) {
             oMailReturn = null;
@@ -1276,15 +1271,11 @@ public class WebServices {
     private static Compte jsonToCompte(JSONObject oCompte) throws Exception {
         Compte oCompteReturn;
         try {
-            Compte oCompteClass;
-
             Integer iId = oCompte.getInt("wem_compte_id");
             String sEmail = oCompte.getString("wem_compte_email");
             boolean bPartage = Fonctions.convertIntegerToBoolean(oCompte.getInt("wem_compte_partage"));
             boolean bDefault = Fonctions.convertIntegerToBoolean(oCompte.getInt("wem_compte_default"));
-            oCompteClass = new Compte(iId, sEmail, bPartage, bDefault);
-
-            oCompteReturn = oCompteClass;
+            oCompteReturn = new Compte(iId, sEmail, bPartage, bDefault);
         }
         catch (Exception eException) {
             throw eException;
@@ -1320,8 +1311,7 @@ public class WebServices {
             String sEmail = oAccount.getString("wem_compte_email");
             boolean bPartage = Fonctions.convertIntegerToBoolean(oAccount.getInt("wem_compte_partage"));
             boolean bDefault = Fonctions.convertIntegerToBoolean(oAccount.getInt("wem_compte_defaut"));
-            Compte oCompteClass = new Compte(iId, sEmail, bPartage, bDefault);
-            oCompte = oCompteClass;
+            oCompte = new Compte(iId, sEmail, bPartage, bDefault);
         }
         catch (ExceptionPerso eException) {
             throw eException;
