@@ -800,6 +800,41 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
 		startActivity(oIntent);
 	}
 	
+	/**
+	 * Bookkeeping after a move, delete or restore has succeeded on the server, run on the UI
+	 * thread: the mails leave the shared list, which the adapter reads, so a failure leaves the
+	 * list as it was for the retry.
+	 */
+	private void retirerMails(ArrayList<Mail> aoMailsRetires){
+		boolean bRemonterDernier = false;
+		Integer iNbChanges = 0;
+		// For example, moving 4 mails of which 1 is unread lowers the unread count by 1.
+		for(Mail oMail : aoMailsRetires){
+			if (oMail.iId.equals(Variables.iIdDernierMail)){
+				bRemonterDernier = true;
+			}
+			if (!oMail.bLu){
+				iNbChanges++;
+			}
+			Variables.aoMails.remove(oMail);
+	    }
+		// Mettre à jour le nombre de mails non lus
+		incrementerNbMailsNonLus(-iNbChanges);
+
+		if (bRemonterDernier){
+			// Runs only when the mail whose id is in Variables.iIdDernierMail was removed, so
+			// that the stored id is computed again.
+			Variables.majIdDernierMail();
+		}
+		
+		// Fermer la palette comprenant les actions
+		closeActionMode();
+		
+		// Restoring the scroll position keeps the user near the place where the removed rows
+		// were.
+		afficherMails(true);
+	}
+	
 	private void deplacer(){
 		
 		final ProgressDialog oDial = Fonctions.afficherDialogProgression(this, "Déplacement en cours...");
@@ -813,37 +848,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
             		
             		runOnUiThread(new Runnable() {
 		            	public void run() {
-		            		boolean bRemonterDernier = false;
-		            		Integer iNbChanges = 0;
-		            		// For example, moving 4 mails of which 1 is unread lowers the unread count by
-		            		// 1.
-		            		for(Mail oMail : aoCheckedItems){
-		            			if (oMail.iId.equals(Variables.iIdDernierMail)){
-		            				bRemonterDernier = true;
-		            			}
-		            			if (!oMail.bLu){
-		            				iNbChanges++;
-		            			}
-		            			// Removal from the shared list, which the adapter reads, happens on
-		            			// the UI thread and only after the server call succeeds, so a
-		            			// failure leaves the list as it was for the retry.
-		            			Variables.aoMails.remove(oMail);
-		            	    }
-		            		// Mettre à jour le nombre de mails non lus
-		            		incrementerNbMailsNonLus(-iNbChanges);
-
-		            		if (bRemonterDernier){
-		            			// Runs only when the mail whose id is in Variables.iIdDernierMail was
-		            			// removed, so that the stored id is computed again.
-		            			Variables.majIdDernierMail();
-		            		}
-		            		
-		            		// Fermer la palette comprenant les actions
-		            		closeActionMode();
-		            		
-		            		// Restoring the scroll position keeps the user near the place where
-		            		// the removed rows were.
-		            		afficherMails(true);
+		            		retirerMails(aoCheckedItems);
 		            	}
             		});
 				}
@@ -896,29 +901,7 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
             		
             		runOnUiThread(new Runnable() {
 		            	public void run() {
-		            		boolean bRemonterDernier = false;
-		            		Integer iNbChanges = 0;
-		            		for(Mail oMail : aoCheckedItems){
-		            			if (oMail.iId.equals(Variables.iIdDernierMail)){
-		            				bRemonterDernier = true;
-		            			}
-		            			if (!oMail.bLu){
-		            				iNbChanges++;
-		            			}
-		            			Variables.aoMails.remove(oMail);
-		            	    }
-		            		// Removed unread mails are taken off the unread count, with the same
-		            		// bookkeeping as deplacer.
-		            		incrementerNbMailsNonLus(-iNbChanges);
-
-		            		if (bRemonterDernier){
-		            			Variables.majIdDernierMail();
-		            		}
-		            		
-		            		// Fermer la palette comprenant les actions
-		            		closeActionMode();
-		            		
-		            		afficherMails(true);
+		            		retirerMails(aoCheckedItems);
 		            	}
             		});
 				}
@@ -960,32 +943,12 @@ public class MailsActivity extends VWebActivity implements MailsAdapter.MailsAda
             public void run() {
                 try{
                     // Restored mails leave the trash listing, so they are removed from the list
-                    // exactly as in deplacer and supprimer.
+                    // as in deplacer and supprimer.
                     WebServices.restaurerMails(MailsActivity.this, Variables.getToken(MailsActivity.this), aoCheckedItems);
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            boolean bRemonterDernier = false;
-                            Integer iNbChanges = 0;
-                            for(Mail oMail : aoCheckedItems){
-                                if (oMail.iId.equals(Variables.iIdDernierMail)){
-                                    bRemonterDernier = true;
-                                }
-                                if (!oMail.bLu){
-                                    iNbChanges++;
-                                }
-                                Variables.aoMails.remove(oMail);
-                            }
-                            incrementerNbMailsNonLus(-iNbChanges);
-
-                            if (bRemonterDernier){
-                                Variables.majIdDernierMail();
-                            }
-                            
-                            // Fermer la palette comprenant les actions
-                            closeActionMode();
-
-                            afficherMails(true);
+                            retirerMails(aoCheckedItems);
                         }
                     });
                 }
